@@ -211,6 +211,7 @@ public class AudioCacheService extends Service implements AudioCache {
             // Only a running download gets a cancel request. The CANCELLED status itself is set
             // later, when the downloader broadcast reaches FileDownloaderReceiver.
             Intent intent = new Intent("com.torvevio.hatimammor.FileDownloader.action.CANCEL");
+            intent.setClass(AudioCacheService.this, FileDownloader.class);
             intent.putExtra("com.torvevio.hatimammor.extra.FROM_URI", uri);
 
             startService(intent);

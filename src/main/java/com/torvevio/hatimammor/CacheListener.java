@@ -1,0 +1,5 @@
+package com.torvevio.hatimammor;
+
+public interface CacheListener {
+    void onStatusChanged(String uri, CacheStatus status);
+}

@@ -1,0 +1,5 @@
+package com.torvevio.hatimammor;
+
+public enum CacheStatus {
+    NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR
+}
