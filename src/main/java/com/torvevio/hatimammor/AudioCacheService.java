@@ -27,9 +27,9 @@ public class AudioCacheService extends Service implements AudioCache {
     AudioCache cache;
     boolean loading;
     boolean saving;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
     /**
      * Non-empty while a load of that file is outstanding; the loader receiver clears it when
@@ -86,7 +86,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if(downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, intentFilter);
             }
@@ -100,7 +100,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if(saverReceiver != null) {
                 registerAppReceiver(saverReceiver, intentFilter);
 
@@ -117,7 +117,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if(loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, intentFilter);
 
@@ -563,5 +563,197 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.putExtra("com.torvevio.hatimammor.extra.FILE", errorMessage);
 
         sendBroadcast(intent);
+    }
+
+    /**
+     * Applies AudioCacheLoader results, but only for the file named in loadingFileName.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String fileName;
+            if("com.torvevio.hatimammor.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                fileName = intent.getStringExtra("com.torvevio.hatimammor.extra.FILENAME");
+                // A result for any other file, such as one superseded by a later loadCache call, is
+                // ignored.
+                if(fileName != null && fileName.equals(this.service.loadingFileName)) {
+                    this.service.loadedFileName = fileName;
+                    // The whole map is replaced by the parcelled one. The previous map and its
+                    // listener are dropped.
+                    this.service.cache = (AudioCacheMap)intent.getParcelableExtra("com.torvevio.hatimammor.extra.AUDIO_CACHE");
+
+                    if(fileName.equals(this.service.pendingFileName)) {
+                        this.service.pendingFileName = "";
+                    }
+
+                    // The new map needs its own listener; the one set in onCreate stays on the
+                    // replaced map.
+                    this.service.cache.setListener(new LoaderCacheListener(this));
+                    this.service.broadcastLoaded(fileName);
+
+                    this.service.loading = false;
+                    this.service.loadingFileName = "";
+                }
+            } else if("com.torvevio.hatimammor.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                fileName = intent.getStringExtra("com.torvevio.hatimammor.extra.FILENAME");
+                if(fileName != null && fileName.equals(this.service.loadingFileName)) {
+                    this.service.broadcastCancelled(fileName);
+
+                    this.service.loading = false;
+                    this.service.loadingFileName = "";
+                }
+            } else if("com.torvevio.hatimammor.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                fileName = intent.getStringExtra("com.torvevio.hatimammor.extra.FILENAME");
+                if(fileName != null && fileName.equals(this.service.loadingFileName)) {
+                    this.service.broadcastGenericError();
+
+                    this.service.loading = false;
+                    this.service.loadingFileName = "";
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles AudioCacheSaver results for savingFileName, and starts the load that switchCache left
+     * pending.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String fileName;
+            if("com.torvevio.hatimammor.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                fileName = intent.getStringExtra("com.torvevio.hatimammor.extra.FILENAME");
+                if(fileName != null && fileName.equals(this.service.savingFileName)) {
+                    this.service.broadcastSaved(fileName);
+
+                    this.service.saving = false;
+                    this.service.savingFileName = "";
+
+                    // The pending load starts after SAVED, CANCELLED or ERROR alike, so a switch goes
+                    // ahead even when the old cache was not written.
+                    if(this.service.pendingFileName != null && this.service.pendingFileName.length() > 0) {
+                        this.service.loadCache(this.service.pendingFileName);
+                        // Cleared here as well, because loadCache skips the request, and so leaves the
+                        // name set, when that file is already loading.
+                        this.service.pendingFileName = "";
+                    }
+                }
+            } else if("com.torvevio.hatimammor.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                fileName = intent.getStringExtra("com.torvevio.hatimammor.extra.FILENAME");
+                if(fileName != null && fileName.equals(this.service.savingFileName)) {
+                    this.service.broadcastCancelled(fileName);
+
+                    this.service.saving = false;
+                    this.service.savingFileName = "";
+
+                    if(this.service.pendingFileName != null && this.service.pendingFileName.length() > 0) {
+                        this.service.loadCache(this.service.pendingFileName);
+                        this.service.pendingFileName = "";
+                    }
+                }
+            } else if("com.torvevio.hatimammor.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                fileName = intent.getStringExtra("com.torvevio.hatimammor.extra.FILENAME");
+                if(fileName != null && fileName.equals(this.service.savingFileName)) {
+                    this.service.broadcastGenericError();
+
+                    this.service.saving = false;
+                    this.service.savingFileName = "";
+
+                    if(this.service.pendingFileName != null && this.service.pendingFileName.length() > 0) {
+                        this.service.loadCache(this.service.pendingFileName);
+                        this.service.pendingFileName = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Turns FileDownloader broadcasts into cache status changes and re-broadcasts them under the
+     * AudioCache actions. onDestroy unregisters it before clearing cache, so cache is set while it is
+     * registered.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String uri;
+            String extraValue;
+            if("com.torvevio.hatimammor.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                uri = intent.getStringExtra("com.torvevio.hatimammor.extra.FROM_URI");
+                if(uri != null && uri.length() > 0) {
+                    // Uris the current map does not hold are ignored, for example entries missing from
+                    // a map installed by a later load.
+                    if(this.service.cache.hasItem(uri)) {
+                        extraValue = intent.getStringExtra("com.torvevio.hatimammor.extra.TO_PATH");
+
+                        this.service.cache.setStatus(uri, CacheStatus.DOWNLOADING);
+                        this.service.broadcastDownloading(uri, extraValue);
+                    }
+                }
+            }
+
+            if("com.torvevio.hatimammor.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                uri = intent.getStringExtra("com.torvevio.hatimammor.extra.FROM_URI");
+                if(uri != null && uri.length() > 0) {
+                    if(this.service.cache.hasItem(uri)) {
+                        extraValue = intent.getStringExtra("com.torvevio.hatimammor.extra.TO_PATH");
+
+                        // Marks the file as present; deleteItem sets this back to false when the file
+                        // is gone.
+                        this.service.cache.setAvailable(uri, true);
+                        this.service.cache.setStatus(uri, CacheStatus.DOWNLOADED);
+
+                        boolean autoPlay = intent.getBooleanExtra("com.torvevio.hatimammor.extra.AUTOPLAY", false);
+                        this.service.broadcastDownloaded(uri, extraValue, autoPlay);
+                    }
+                }
+            } else if("com.torvevio.hatimammor.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                uri = intent.getStringExtra("com.torvevio.hatimammor.extra.FROM_URI");
+                if(uri != null && uri.length() > 0) {
+                    if(this.service.cache.hasItem(uri)) {
+                        // No AudioCache CANCELLED broadcast is sent; only the status changes.
+                        this.service.cache.setStatus(uri, CacheStatus.CANCELLED);
+                    }
+                }
+            } else if("com.torvevio.hatimammor.FileDownloader.broadcast.ERROR".equals(action)) {
+                uri = intent.getStringExtra("com.torvevio.hatimammor.extra.FROM_URI");
+                if(uri != null && uri.length() > 0) {
+                    if(this.service.cache.hasItem(uri)) {
+                        this.service.cache.setStatus(uri, CacheStatus.ERROR);
+
+                        extraValue = intent.getStringExtra("com.torvevio.hatimammor.extra.ERROR_MESSAGE");
+                        // A message from the downloader is passed on; otherwise the generic error
+                        // without a file is sent.
+                        if(extraValue != null && extraValue.length() > 0) {
+                            this.service.broadcastFileError(extraValue);
+                        } else {
+                            this.service.broadcastGenericError();
+                        }
+                    }
+                }
+            }
+        }
     }
 }
