@@ -22,7 +22,7 @@ public interface AudioCache {
 
     String getFilePath(String uri);
 
-    void setFilePath(String uri, String fileName);
+    void setFilePath(String uri, String filePath);
 
     String getFileName(String uri);
 

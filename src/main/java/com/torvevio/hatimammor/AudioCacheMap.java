@@ -83,8 +83,8 @@ public class AudioCacheMap implements AudioCache, Parcelable {
     }
 
     @Override
-    public void setFilePath(String uri, String fileName) {
-        item(uri).filePath = fileName;
+    public void setFilePath(String uri, String filePath) {
+        item(uri).filePath = filePath;
     }
 
     @Override

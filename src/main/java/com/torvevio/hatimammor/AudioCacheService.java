@@ -335,9 +335,9 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final void setFilePath(String uri, String fileName) {
+    public final void setFilePath(String uri, String filePath) {
         if(cache != null) {
-            cache.setFilePath(uri, fileName);
+            cache.setFilePath(uri, filePath);
         }
     }
 
@@ -528,29 +528,29 @@ public class AudioCacheService extends Service implements AudioCache {
         sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String uri) {
+    final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.torvevio.hatimammor.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.torvevio.hatimammor.extra.FILENAME", uri);
+        intent.putExtra("com.torvevio.hatimammor.extra.FILENAME", fileName);
 
         sendBroadcast(intent);
     }
 
-    final void broadcastSaved(String uri) {
+    final void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.torvevio.hatimammor.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.torvevio.hatimammor.extra.FILENAME", uri);
+        intent.putExtra("com.torvevio.hatimammor.extra.FILENAME", fileName);
 
         sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String uri) {
+    final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.torvevio.hatimammor.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.torvevio.hatimammor.extra.FILENAME", uri);
+        intent.putExtra("com.torvevio.hatimammor.extra.FILENAME", fileName);
 
         sendBroadcast(intent);
     }
