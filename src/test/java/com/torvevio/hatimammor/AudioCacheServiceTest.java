@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// The model, the binding and the load and save jobs, through AudioCacheHost.
+// The model, the binding, loading and saving, through AudioCacheHost.
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private final AudioCacheHost host = new AudioCacheHost();
